@@ -1,0 +1,10 @@
+/*
+ * Sorts channels ascending by their number field, the lowest number coming first.
+ */
+package com.cyvitec.elsalvadortv
+
+private class BuildHomeRowsSortedBy4 : Comparator<Channel> {
+                override fun compare(a: Channel, b: Channel): Int {
+                    return compareValues(a.number, b.number)
+                }
+            }

@@ -1,0 +1,10 @@
+/*
+ * Strips leading and trailing whitespace from each string passed in.
+ */
+package com.cyvitec.elsalvadortv
+
+private object ProbeDeep20TrimSeg : (String) -> String {
+                    override fun invoke(it: String): String {
+                        return it.trim()
+                    }
+                }

@@ -1,0 +1,10 @@
+/*
+ * Strips leading and trailing whitespace from each line handed to it.
+ */
+package com.cyvitec.elsalvadortv
+
+private object ProbeDeep20TrimVariant : (String) -> String {
+                            override fun invoke(it: String): String {
+                                return it.trim()
+                            }
+                        }
