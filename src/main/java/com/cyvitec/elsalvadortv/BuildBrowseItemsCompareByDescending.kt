@@ -3,7 +3,7 @@
  */
 package com.cyvitec.elsalvadortv
 
-private class BuildBrowseItemsCompareByDescending : Comparator<Map.Entry<String, List<Channel>>> {
+class BuildBrowseItemsCompareByDescending : Comparator<Map.Entry<String, List<Channel>>> {
         override fun compare(a: Map.Entry<String, List<Channel>>, b: Map.Entry<String, List<Channel>>): Int {
             return compareValues(b.value.first().isSV, a.value.first().isSV)
         }

@@ -3,7 +3,7 @@
  */
 package com.cyvitec.elsalvadortv
 
-private class BuildBrowseItemsSortedBy : Comparator<Map.Entry<String, List<Channel>>> {
+class BuildBrowseItemsSortedBy : Comparator<Map.Entry<String, List<Channel>>> {
         override fun compare(a: Map.Entry<String, List<Channel>>, b: Map.Entry<String, List<Channel>>): Int {
             return compareValues(catInfo(a.key).order, catInfo(b.key).order)
         }

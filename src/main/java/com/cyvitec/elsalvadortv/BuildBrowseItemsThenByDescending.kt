@@ -4,7 +4,7 @@
  */
 package com.cyvitec.elsalvadortv
 
-private class BuildBrowseItemsThenByDescending(private val thenByDescending: Comparator<Map.Entry<String, List<Channel>>>) : Comparator<Map.Entry<String, List<Channel>>> {
+class BuildBrowseItemsThenByDescending(private val thenByDescending: Comparator<Map.Entry<String, List<Channel>>>) : Comparator<Map.Entry<String, List<Channel>>> {
         override fun compare(a: Map.Entry<String, List<Channel>>, b: Map.Entry<String, List<Channel>>): Int {
             val previousCompare = thenByDescending.compare(a, b)
             // The arguments are swapped so size sorts descending, e.g. 12 channels before 5.

@@ -3,7 +3,7 @@
  */
 package com.cyvitec.elsalvadortv
 
-private class BuildHomeRowsSortedBy1 : Comparator<Channel> {
+class BuildHomeRowsSortedBy1 : Comparator<Channel> {
                 override fun compare(a: Channel, b: Channel): Int {
                     return compareValues(a.number, b.number)
                 }

@@ -3,7 +3,7 @@
  */
 package com.cyvitec.elsalvadortv
 
-private class FreezeViewSortedBy : Comparator<Channel> {
+class FreezeViewSortedBy : Comparator<Channel> {
             override fun compare(a: Channel, b: Channel): Int {
                 return compareValues(a.number, b.number)
             }

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * doneCounter is the progress count shared by all tasks, total is the denominator given to
  * updateScanUi, and sizeAtStart is only passed on to finishScan.
  */
-private class MaybeStartScanTask(private val todo: List<Channel>, private val firstRun: Boolean, private val aborted: AtomicBoolean, private val activity: MainActivity, private val retest: MutableList<Channel>, private val doneCounter: AtomicInteger, private val total: Int, private val sizeAtStart: Int) : () -> Unit {
+class MaybeStartScanTask(private val todo: List<Channel>, private val firstRun: Boolean, private val aborted: AtomicBoolean, private val activity: MainActivity, private val retest: MutableList<Channel>, private val doneCounter: AtomicInteger, private val total: Int, private val sizeAtStart: Int) : () -> Unit {
 
         override fun invoke() {
             val pool = Executors.newFixedThreadPool(7)

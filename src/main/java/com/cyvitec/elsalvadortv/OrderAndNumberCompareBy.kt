@@ -6,7 +6,7 @@ package com.cyvitec.elsalvadortv
 
 import com.cyvitec.elsalvadortv.MainActivity.RawChannel
 
-private class OrderAndNumberCompareBy : Comparator<RawChannel> {
+class OrderAndNumberCompareBy : Comparator<RawChannel> {
         override fun compare(a: RawChannel, b: RawChannel): Int {
             return compareValues(orderAndNumberSectionRank(a), orderAndNumberSectionRank(b))
         }

@@ -5,7 +5,7 @@ package com.cyvitec.elsalvadortv
 
 import com.cyvitec.elsalvadortv.MainActivity.RawChannel
 
-private class OrderAndNumberThenBy(private val thenBy: Comparator<RawChannel>) : Comparator<RawChannel> {
+class OrderAndNumberThenBy(private val thenBy: Comparator<RawChannel>) : Comparator<RawChannel> {
         override fun compare(a: RawChannel, b: RawChannel): Int {
             var previousCompare = thenBy.compare(a, b)
             // Other sections compare as empty strings and stay tied; e.g. two rank-4 channels sort

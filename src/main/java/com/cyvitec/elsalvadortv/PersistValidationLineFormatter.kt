@@ -3,7 +3,7 @@
  */
 package com.cyvitec.elsalvadortv
 
-private object PersistValidationLineFormatter : (Map.Entry<String, IntArray>) -> CharSequence {
+object PersistValidationLineFormatter : (Map.Entry<String, IntArray>) -> CharSequence {
             override fun invoke(it: Map.Entry<String, IntArray>): CharSequence {
                 return "${it.value[0]}\t${it.value[1]}\t${it.key}"
             }

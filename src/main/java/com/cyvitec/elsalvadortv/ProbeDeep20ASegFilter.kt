@@ -3,7 +3,7 @@
  */
 package com.cyvitec.elsalvadortv
 
-private object ProbeDeep20ASegFilter : (String) -> Boolean {
+object ProbeDeep20ASegFilter : (String) -> Boolean {
                     override fun invoke(it: String): Boolean {
                         return it.isNotEmpty() && !it.startsWith("#")
                     }

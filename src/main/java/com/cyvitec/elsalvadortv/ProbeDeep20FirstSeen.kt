@@ -3,7 +3,7 @@
  */
 package com.cyvitec.elsalvadortv
 
-private class ProbeDeep20FirstSeen(private val seenSegs: HashSet<String>) : (String) -> Boolean {
+class ProbeDeep20FirstSeen(private val seenSegs: HashSet<String>) : (String) -> Boolean {
                     override fun invoke(it: String): Boolean {
                         return seenSegs.add(it)
                     }

@@ -3,7 +3,7 @@
  */
 package com.cyvitec.elsalvadortv
 
-private object ProbeDeep20SegFilter : (String) -> Boolean {
+object ProbeDeep20SegFilter : (String) -> Boolean {
                     override fun invoke(it: String): Boolean {
                         return it.isNotEmpty() && !it.startsWith("#")
                     }

@@ -3,7 +3,7 @@
  */
 package com.cyvitec.elsalvadortv
 
-private object ProbeDeep20TrimMapLine : (String) -> String {
+object ProbeDeep20TrimMapLine : (String) -> String {
                             override fun invoke(it: String): String {
                                 return it.trim()
                             }

@@ -3,7 +3,7 @@
  */
 package com.cyvitec.elsalvadortv
 
-private object ProbeDeep20TrimSeg : (String) -> String {
+object ProbeDeep20TrimSeg : (String) -> String {
                     override fun invoke(it: String): String {
                         return it.trim()
                     }

@@ -3,7 +3,7 @@
  */
 package com.cyvitec.elsalvadortv
 
-private object ProbeSustainedTrimSeg : (String) -> String {
+object ProbeSustainedTrimSeg : (String) -> String {
                         override fun invoke(it: String): String {
                             return it.trim()
                         }
