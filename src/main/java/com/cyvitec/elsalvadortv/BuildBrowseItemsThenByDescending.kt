@@ -4,9 +4,9 @@
  */
 package com.cyvitec.elsalvadortv
 
-class BuildBrowseItemsThenByDescending(private val thenByDescending: Comparator<Map.Entry<String, List<Channel>>>) : Comparator<Map.Entry<String, List<Channel>>> {
+class BuildBrowseItemsThenByDescending(private val primary: Comparator<Map.Entry<String, List<Channel>>>) : Comparator<Map.Entry<String, List<Channel>>> {
         override fun compare(a: Map.Entry<String, List<Channel>>, b: Map.Entry<String, List<Channel>>): Int {
-            val previousCompare = thenByDescending.compare(a, b)
+            val previousCompare = primary.compare(a, b)
             // The arguments are swapped so size sorts descending, e.g. 12 channels before 5.
             return if (previousCompare != 0) previousCompare else compareValues(b.value.size, a.value.size)
         }

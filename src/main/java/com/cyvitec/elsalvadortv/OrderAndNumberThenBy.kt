@@ -5,9 +5,9 @@ package com.cyvitec.elsalvadortv
 
 import com.cyvitec.elsalvadortv.MainActivity.RawChannel
 
-class OrderAndNumberThenBy(private val thenBy: Comparator<RawChannel>) : Comparator<RawChannel> {
+class OrderAndNumberThenBy(private val primary: Comparator<RawChannel>) : Comparator<RawChannel> {
         override fun compare(a: RawChannel, b: RawChannel): Int {
-            var previousCompare = thenBy.compare(a, b)
+            var previousCompare = primary.compare(a, b)
             // Other sections compare as empty strings and stay tied; e.g. two rank-4 channels sort
             // by country, two rank-2 channels return 0.
             if (previousCompare == 0) {

@@ -105,16 +105,16 @@ class MainActivityTest {
 
     @Test
     fun firstRunDeepScanHidesDeadAndFrozenAndNextStartResumesFromKeptState() {
-        val live = arrayOf(raw("Live", "live.m3u8"), raw("Master", "master.m3u8"),
+        val raws = arrayOf(raw("Live", "live.m3u8"), raw("Master", "master.m3u8"),
             raw("Frozen", "frozen.m3u8"), raw("Dead", "dead.m3u8"))
-        val a = open(*live)
+        val a = open(*raws)
         a.maybeStartScan(true)
         assertEquals("Todos los canales: 1 Live, 2 Master, 3 Frozen, 4 Dead\nEscaneando 0/4", screen(a))
         waitScan(a)
         assertEquals("Nacionales: 1 Live, 2 Master\nEscaneo terminado: 2 de 4 canales ocultos", screen(a))
 
         s.hits.clear()
-        val b = open(*live, raw("New", "new.m3u8"))
+        val b = open(*raws, raw("New", "new.m3u8"))
         b.buildHomeRows()
         assertEquals("Nacionales: 1 Live, 2 Master, 5 New\nSin conexión: no se escanea", screen(b))
         b.maybeStartScan(true)
